@@ -226,9 +226,15 @@ public class MainActivity extends Activity {
 							getApkFileList(secDir);
 						}
 					}
-					if (apkAdapter.getCount() == 0) {
-						showToast(getString(R.string.msg_noapk));
-					}
+					// Posted after the rows that refreshListView queued, so it counts them.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (apkAdapter.getCount() == 0) {
+								showToast(getString(R.string.msg_noapk));
+							}
+						}
+					});
 				} else {
 					showToast(getString(R.string.msg_nosdcard));
 				}

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -96,7 +95,7 @@ public class MainActivityTest {
 	/** Clicks the share button of row position, as the list binds it. */
 	private void share(int position) throws InterruptedException {
 		View row = list(activity).getAdapter().getView(position, null, list(activity));
-		await(() -> ((ViewGroup) row).getChildAt(1).performClick());
+		await(() -> ((AppShareAdapter.ViewHolder) row.getTag()).email_btn.performClick());
 	}
 
 	private File storage(String path) {

@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
 				appInfo.sourceDir = filePath;
 				appInfo.publicSourceDir = filePath;
 			}
-			appName = (String) getPackageManager().getApplicationLabel(appInfo);
+			appName = getPackageManager().getApplicationLabel(appInfo).toString();
 			appIcon = getPackageManager().getApplicationIcon(appInfo);
 		}
 
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < mApps.size(); i++) {
 			AppInfo app = new AppInfo();
 			final ResolveInfo info = mApps.get(i);
-			app.AppName = (String) info.loadLabel(pkg);
+			app.AppName = info.loadLabel(pkg).toString();
 			app.PackageName = info.activityInfo.packageName;
 			// AppShareAdapter copies from this path when sharing.
 			app.Path = info.activityInfo.applicationInfo.publicSourceDir;

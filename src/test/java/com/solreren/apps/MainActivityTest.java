@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -155,6 +159,18 @@ public class MainActivityTest {
 		assertTrue(list(activity).getAdapter() instanceof AppAdapter);
 		assertEquals(1, list(activity).getAdapter().getCount());
 		assertEquals(Arrays.asList("App Manager", "com.solreren.apps"), row(activity, 0));
+
+		// A label that is styled text, not a String, is listed as its text.
+		ResolveInfo styled = new ResolveInfo();
+		styled.nonLocalizedLabel = new SpannableString("Styled");
+		styled.activityInfo = new ActivityInfo();
+		styled.activityInfo.packageName = "styled.app";
+		styled.activityInfo.applicationInfo = new ApplicationInfo();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, styled);
+		clickTab(R.id.tab_2);
+		assertEquals(2, list(activity).getAdapter().getCount());
+		assertEquals(Arrays.asList("Styled", "styled.app"), row(activity, 0));
 	}
 
 	@Test

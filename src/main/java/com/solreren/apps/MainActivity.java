@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
 		if (packageInfo != null) {
 			final ApplicationInfo appInfo = packageInfo.applicationInfo;
 			// Points the info at the archive file so the label and icon load from it.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				appInfo.sourceDir = filePath;
 				appInfo.publicSourceDir = filePath;
 			}

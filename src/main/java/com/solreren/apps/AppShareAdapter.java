@@ -123,7 +123,7 @@ public class AppShareAdapter extends BaseAdapter {
 						public void run() {
 							dismissDialog();
 							Intent sharingIntent = new Intent(
-									android.content.Intent.ACTION_SEND);
+									Intent.ACTION_SEND);
 							sharingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharingIntent.setType("application/vnd.android.package-archive");
 							sharingIntent.putExtra(Intent.EXTRA_SUBJECT,

@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Stays 0 until the first tab click. onRestart reloads tab 1 to 3 and does nothing for 0.
 	 */
-	private int ACTIVE_TAB = 0;
+	private int activeTab = 0;
 	//=========== AdMob =====================
 	public static final String AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 	private AdView adView;
@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 				showToast("Please Wait Loading...");
 				return;
 			}
-			ACTIVE_TAB = 1;
+			activeTab = 1;
 			setSelection(v.getId());
 
 			// A fresh adapter on each click, so a rescan starts from an empty list instead of
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 				showToast("Please Wait Loading...");
 				return;
 			}
-			ACTIVE_TAB = 2;
+			activeTab = 2;
 			setSelection(v.getId());
 
 			appAdapter = new AppAdapter(MainActivity.this);
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 				showToast("Please Wait Loading...");
 				return;
 			}
-			ACTIVE_TAB = 3;
+			activeTab = 3;
 			setSelection(v.getId());
 
 			shareAdapter = new AppShareAdapter(MainActivity.this);
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
 
 		list_view = (ListView) findViewById(R.id.list_view);
 
-		// Loads tab 1 on start and sets ACTIVE_TAB to 1.
+		// Loads tab 1 on start and sets activeTab to 1.
 		tab_1.performClick();
 		
 		//=========== AdMob =====================
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 		super.onRestart();
 		// Each click builds a new adapter, so the active tab's list is rebuilt from scratch on
 		// restart.
-		switch (ACTIVE_TAB) {
+		switch (activeTab) {
 		case 1:
 			tab_1.performClick();
 			break;
